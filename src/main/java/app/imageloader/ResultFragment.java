@@ -40,17 +40,17 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		mode = ((PhotoResizer) i()).getSourceType();
+	public void onStart() {
+		super.onStart();
+		mode = ((PhotoResizer) getActivity()).getSourceType();
 		// Source types other than 0 and 1 leave resultUri and imagePaths at their defaults.
 		if (mode == 0)
-			resultUri = ((PhotoResizer) i()).getOutputPath();
+			resultUri = ((PhotoResizer) getActivity()).getOutputPath();
 		else if (mode == 1)
-			imagePaths = ((PhotoResizer) i()).getResultPaths();
+			imagePaths = ((PhotoResizer) getActivity()).getResultPaths();
 
 		// set the step title
-		TextView stepText = (TextView) i().findViewById(
+		TextView stepText = (TextView) getActivity().findViewById(
 				R.id.step_txt);
 		stepText.setText(R.string.step3_label);
 	}
@@ -64,16 +64,16 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 
 		TextView saveTxt = (TextView) resultView.findViewById(R.id.save_txt);
 
-		int sizeTo = ((PhotoResizer) i()).getWidth();
-		int sizeFrom = ((PhotoResizer) i()).getHeight();
+		int sizeTo = ((PhotoResizer) getActivity()).getWidth();
+		int sizeFrom = ((PhotoResizer) getActivity()).getHeight();
 		// Percent change is relative to sizeFrom. For example, 200KB -> 150KB gives
 		// (150-200)/200*100 = -25. The int cast truncates toward zero, so -12.5 shows as -12. A
 		// zero sizeFrom gives no base for a percentage, so only sizeTo is shown.
 		if (sizeFrom != 0) {
-			saveTxt.setText(N(R.string.file_size_label) + ": "
+			saveTxt.setText(getString(R.string.file_size_label) + ": "
 					+ sizeFrom + "KB"+ "  ->  " + sizeTo + "KB"
 					+ " (" + (int) ((float) (sizeTo - sizeFrom) / sizeFrom * 100) + "%)");
-		} else saveTxt.setText(N(R.string.file_size_label) + ": "
+		} else saveTxt.setText(getString(R.string.file_size_label) + ": "
 		+ sizeTo + "KB");
 
 		Button shareBtn = (Button) resultView.findViewById(R.id.share_btn);
@@ -86,13 +86,13 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Any exception during this cleanup is ignored.
 		try {
-			ViewGroup vg = (ViewGroup) O().getParent();
+			ViewGroup vg = (ViewGroup) getView().getParent();
 			if (vg != null)
-				vg.removeView(O());
+				vg.removeView(getView());
 		} catch (Exception e) {
 		}
 	}
@@ -118,10 +118,10 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 					try {
 						// start the sharing activity using stored item title
 						startActivity(Intent.createChooser(shareIntent,
-								K(R.string.share_label)));
+								getString(R.string.share_label)));
 					} catch (ActivityNotFoundException anfe) {
-						Toast.makeText(i(),
-								K(R.string.error_label),
+						Toast.makeText(getActivity(),
+								getString(R.string.error_label),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -144,17 +144,17 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 				try {
 					// start the sharing activity using stored item title
 					startActivity(Intent.createChooser(shareIntent,
-							K(R.string.share_label)));
+							getString(R.string.share_label)));
 				} catch (ActivityNotFoundException anfe) {
-					Toast.makeText(i(),
-							K(R.string.error_label),
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 
 		} else if (v.getId() == R.id.restart_btn) {
 
-			((RestartCallback) i()).onRestart();
+			((RestartCallback) getActivity()).onRestart();
 
 		}
 

@@ -55,9 +55,9 @@ public class SelectImageFragment extends Fragment implements
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		TextView stepText = (TextView) i().findViewById(
+	public void onStart() {
+		super.onStart();
+		TextView stepText = (TextView) getActivity().findViewById(
 				R.id.step_txt);
 		stepText.setText(R.string.step1_label);
 	}
@@ -86,12 +86,12 @@ public class SelectImageFragment extends Fragment implements
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
-			ViewGroup vg = (ViewGroup) O().getParent();
+			ViewGroup vg = (ViewGroup) getView().getParent();
 			if (vg != null)
-				vg.removeView(O());
+				vg.removeView(getView());
 		} catch (Exception e) {
 		}
 	}
@@ -101,17 +101,17 @@ public class SelectImageFragment extends Fragment implements
 		if (v.getId() == R.id.capture_btn) {
 			// Without storage permission, the click only asks for it and returns. Nothing is
 			// launched on this click. Request code 101 stays apart from the activity codes 0 to 3.
-			boolean hasPermission = (ContextCompat.checkSelfPermission(i(),
+			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
 			if (!hasPermission) {
 				// 101: write external storage permission request
-				ActivityCompat.requestPermissions(i(),
+				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						101);
 				return;
 			}
 			// request code 1: capture an image with the camera
-			((PhotoResizer) i())
+			((PhotoResizer) getActivity())
 					.setIndex(1);
 
 			// Take picture from camera
@@ -126,14 +126,14 @@ public class SelectImageFragment extends Fragment implements
 					photo = createImageFile();
 					imageUri = Uri.fromFile(photo);
 				} catch (IOException e2) {
-					Toast.makeText(i(),
-							K(R.string.error_label) + "0", Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label) + "0", Toast.LENGTH_SHORT)
 							.show();
 				}
 				if (photo != null) {
 					// The path is saved with commit, which writes synchronously, before the camera
 					// starts. It is still available if imageUri is lost before the result arrives.
-					SharedPreferences settings = i()
+					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings",
 									Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
@@ -155,52 +155,52 @@ public class SelectImageFragment extends Fragment implements
 							1);
 
 				} else {
-					Toast.makeText(i(),
-							K(R.string.error_label) + "1", Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label) + "1", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} catch (Exception e) {
 				// Any other failure is logged and shown as an error. The source type below is
 				// still set to 0.
 				Log.d("Capture", e.getMessage());
-				Toast.makeText(i(), K(R.string.error_label),
+				Toast.makeText(getActivity(), getString(R.string.error_label),
 						Toast.LENGTH_SHORT).show();
 			}
 			// source type 0: a single image
-			((PhotoResizer) i()).setSourceType(0);
+			((PhotoResizer) getActivity()).setSourceType(0);
 		}
 
 		else if (v.getId() == R.id.file_btn) {
-			boolean hasPermission = (ContextCompat.checkSelfPermission(i(),
+			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
 			if (!hasPermission) {
-				ActivityCompat.requestPermissions(i(),
+				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						101);
 				return;
 			}
 			// request code 2: select images with the file explorer
-			((PhotoResizer) i()).setIndex(2);
+			((PhotoResizer) getActivity()).setIndex(2);
 
 			try {
 				// use FileExplorer to select an image from the SD card
-				Intent fileIntent = new Intent(i(),
+				Intent fileIntent = new Intent(getActivity(),
 						FileExplorer.class);
 				// ActivityNotFoundException is ignored, and source type 1 is still set afterwards.
 				startActivityForResult(fileIntent, 2);
 			} catch (ActivityNotFoundException e) {
 			}
 			// source type 1: multiple images
-			((PhotoResizer) i()).setSourceType(1);
+			((PhotoResizer) getActivity()).setSourceType(1);
 		} else if (v.getId() == R.id.settings_btn) {
 			// show the settings screen
-			Intent prefsIntent = new Intent(p(), Settings.class);
+			Intent prefsIntent = new Intent(getContext(), Settings.class);
 			startActivity(prefsIntent);
 		} else if (v.getId() == R.id.select_btn) {
-			boolean hasPermission = (ContextCompat.checkSelfPermission(i(),
+			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
 			if (!hasPermission) {
-				ActivityCompat.requestPermissions(i(),
+				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						101);
 				return;
@@ -208,7 +208,7 @@ public class SelectImageFragment extends Fragment implements
 			// choose an image from the photo gallery
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// request code 3: select one or more images
-				((PhotoResizer) i())
+				((PhotoResizer) getActivity())
 						.setIndex(3);
 				try {
 					// ACTION_GET_CONTENT with EXTRA_ALLOW_MULTIPLE can return several images as
@@ -222,11 +222,11 @@ public class SelectImageFragment extends Fragment implements
 							Intent.createChooser(photoIntent,
 									"Select Photos"),
 							3);
-					((PhotoResizer) i())
+					((PhotoResizer) getActivity())
 							.setSourceType(1);
 				} catch (Exception ex) {
 					// request code 0: pick a single image from the gallery
-					((PhotoResizer) i())
+					((PhotoResizer) getActivity())
 							.setIndex(0);
 					// Fallback when the chooser cannot be started: a single pick through
 					// ACTION_PICK under code 0. setSourceType runs only if this launch succeeds.
@@ -236,29 +236,29 @@ public class SelectImageFragment extends Fragment implements
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						startActivityForResult(photoPickerIntent,
 								0);
-						((PhotoResizer) i())
+						((PhotoResizer) getActivity())
 								.setSourceType(0);
 					} catch (Exception e) {
-						Toast.makeText(i(),
-								K(R.string.error_label),
+						Toast.makeText(getActivity(),
+								getString(R.string.error_label),
 								Toast.LENGTH_SHORT).show();
 					}
 
 				}
 			} else {
 				// request code 0: pick a single image from the gallery
-				((PhotoResizer) i())
+				((PhotoResizer) getActivity())
 						.setIndex(0);
 				try {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(photoPickerIntent,
 							0);
-					((PhotoResizer) i())
+					((PhotoResizer) getActivity())
 							.setSourceType(0);
 				} catch (Exception e) {
-					Toast.makeText(i(),
-							K(R.string.error_label),
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -307,7 +307,7 @@ public class SelectImageFragment extends Fragment implements
 		File imgFile = new File(imageUri.getPath());
 		Uri imageFileUri = Uri.fromFile(imgFile);
 		mediaScanIntent.setData(imageFileUri);
-		i().sendBroadcast(mediaScanIntent);
+		getActivity().sendBroadcast(mediaScanIntent);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class SelectImageFragment extends Fragment implements
 
 		if (resultCode == Activity.RESULT_OK) {
 			// store the request code in PhotoResizer
-			((PhotoResizer) i()).setIndex(requestCode);
+			((PhotoResizer) getActivity()).setIndex(requestCode);
 
 			// retrieve the URI of the selected image
 			if (requestCode == 0) {
@@ -331,14 +331,14 @@ public class SelectImageFragment extends Fragment implements
 					Log.d("imageUri before", "" + imageUri);
                     // This may hold the uri string instead of a path when the provider gives no
                     // usable DATA column.
-                    String filePath = UriUtils.getFilePath(p(), imageUri);
-					((PhotoResizer) i()).setImagePath(filePath);
+                    String filePath = UriUtils.getFilePath(getContext(), imageUri);
+					((PhotoResizer) getActivity()).setImagePath(filePath);
                     Log.d("imageUri after", "" + filePath);
 
-					((ImageCallback) i()).onImageSelected();
+					((ImageCallback) getActivity()).onImageSelected();
 				} catch (Exception e) {
-					Toast.makeText(i(),
-							K(R.string.error_label), Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else if (requestCode == 1) {
@@ -348,14 +348,14 @@ public class SelectImageFragment extends Fragment implements
 					// The path saved at capture time is used instead.
 					if (imageUri == null) {
 						// retrieve the captured image Uri from preferences
-						SharedPreferences settings = i()
+						SharedPreferences settings = getActivity()
 								.getSharedPreferences("settings",
 										Context.MODE_PRIVATE);
 						String uritxt = settings.getString("capture_uri", "");
 						// nothing stored
 						if (uritxt == "") {
-							Toast.makeText(i(),
-									K(R.string.error_label),
+							Toast.makeText(getActivity(),
+									getString(R.string.error_label),
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -365,26 +365,26 @@ public class SelectImageFragment extends Fragment implements
 					// add to media store for the app
 					scanImageFile();
 
-					((PhotoResizer) i()).setImagePath(imageUri
+					((PhotoResizer) getActivity()).setImagePath(imageUri
 							.getPath());
-					((ImageCallback) i()).onImageSelected();
+					((ImageCallback) getActivity()).onImageSelected();
 					Log.e("imageUri.getPath()", imageUri.getPath());
 
 				} catch (Exception e) {
-					Toast.makeText(i(),
-							K(R.string.error_label), Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(),
+							getString(R.string.error_label), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else if (requestCode == 2) {
 				// file image selected
 				ArrayList<String> images = data.getStringArrayListExtra("paths");
-				((PhotoResizer) i()).setImagePaths(images);
-				Log.e(L(),
+				((PhotoResizer) getActivity()).setImagePaths(images);
+				Log.e(getTag(),
 						String.valueOf(images.size()) + " images to resize...");
 				for (int i = 0; i < images.size(); i++){
-					Log.e(L(), images.get(i));
+					Log.e(getTag(), images.get(i));
 				}
-				((ImageCallback) i()).onImageSelected();
+				((ImageCallback) getActivity()).onImageSelected();
 			} else if (requestCode == 3) {
 				Log.d("imageUri SELECT_IMAGES", "SELECT_IMAGES: " + data.getClipData() );
 				// ClipData is present when the picker returned it; otherwise the single result is
@@ -400,33 +400,33 @@ public class SelectImageFragment extends Fragment implements
 						Log.d("imageUri before" + i, "" + uri);
 
 						// Each entry is a file path, or the uri string when the lookup fails.
-						String filePath = UriUtils.getFilePath(p(), uri);
+						String filePath = UriUtils.getFilePath(getContext(), uri);
 
                         Log.d("imageUri after" + i, "" + filePath );
 						images.add(filePath);
 					}
-					((PhotoResizer) i()).setImagePaths(images);
-					((PhotoResizer) i())
+					((PhotoResizer) getActivity()).setImagePaths(images);
+					((PhotoResizer) getActivity())
 							.setSourceType(1);
 				} else {
 					// single selection
 					if ((data.getData() != null)) {
 						imageUri = data.getData();
                         Log.d("imageUri before", "" + imageUri);
-                        String filePath = UriUtils.getFilePath(p(), imageUri);
-						((PhotoResizer) i())
+                        String filePath = UriUtils.getFilePath(getContext(), imageUri);
+						((PhotoResizer) getActivity())
 								.setImagePath(filePath);
                         Log.d("imageUri after", "" + filePath);
-						((PhotoResizer) i())
+						((PhotoResizer) getActivity())
 								.setSourceType(0);
 					} else {
-						Toast.makeText(i(), K(R.string.error_label),
+						Toast.makeText(getActivity(), getString(R.string.error_label),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-				((ImageCallback) i()).onImageSelected();
+				((ImageCallback) getActivity()).onImageSelected();
 			} else {
-				Toast.makeText(i(), K(R.string.error_label),
+				Toast.makeText(getActivity(), getString(R.string.error_label),
 						Toast.LENGTH_SHORT).show();
 
 			}

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.g.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -261,8 +261,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
         } else {
             uri = Uri.parse(imagePath);
         }
-        Intent intent = CropImage.a(uri)
-                .a(getContext());
+        Intent intent = CropImage.activity(uri)
+                .getIntent(getContext());
         // 203 is the crop request code checked in onActivityResult
         startActivityForResult(intent, 203);
     }
@@ -278,8 +278,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             // Only crop results are expected. Any other request code with RESULT_OK is reported as
             // an error.
             if (requestCode == 203) {
-                CropImageView.b_2 cropResult = CropImage.b(result);
-                new CropTask().execute(cropResult.g());
+                CropImageView.CropResult cropResult = CropImage.getActivityResult(result);
+                new CropTask().execute(cropResult.getUri());
             } else {
                 Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
             }
@@ -419,8 +419,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     public final int readExifOrientationStream(InputStream imageStream) {
         int exifRotate = 0;
         try {
-            a_2 exif = new a_2(imageStream);
-            int orientation = exif.k("Orientation", 1);
+            ExifInterface exif = new ExifInterface(imageStream);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
             if (orientation == 6) {
                 exifRotate = 90;
@@ -447,8 +447,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     public final int readExifOrientationFile(String imagePath) {
         int exifRotate = 0;
         try {
-            a_2 exif = new a_2(imagePath);
-            int orientation = exif.k("Orientation", 1);
+            ExifInterface exif = new ExifInterface(imagePath);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
             if (orientation == 6) {
                 exifRotate = 90;
@@ -981,67 +981,67 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
      * already rotated, so the output carries no rotation to apply a second time. Any exception is
      * logged and swallowed, so EXIF trouble never fails a resize.
      */
-    public final void copyExifTags(a_2 old_exif, a_2 new_exif) {
+    public final void copyExifTags(ExifInterface old_exif, ExifInterface new_exif) {
         try {
             int sdk_version = Build.VERSION.SDK_INT;
             if (sdk_version >= 11) {
-                if (old_exif.j("FNumber") != null) {
-                    new_exif.a0("FNumber", old_exif.j("FNumber"));
+                if (old_exif.getAttribute("FNumber") != null) {
+                    new_exif.setAttribute("FNumber", old_exif.getAttribute("FNumber"));
                 }
-                if (old_exif.j("ExposureTime") != null) {
-                    new_exif.a0("ExposureTime", old_exif.j("ExposureTime"));
+                if (old_exif.getAttribute("ExposureTime") != null) {
+                    new_exif.setAttribute("ExposureTime", old_exif.getAttribute("ExposureTime"));
                 }
-                if (old_exif.j("ISOSpeedRatings") != null) {
-                    new_exif.a0("ISOSpeedRatings", old_exif.j("ISOSpeedRatings"));
+                if (old_exif.getAttribute("ISOSpeedRatings") != null) {
+                    new_exif.setAttribute("ISOSpeedRatings", old_exif.getAttribute("ISOSpeedRatings"));
                 }
             }
             if (sdk_version >= 9) {
-                if (old_exif.j("GPSAltitude") != null) {
-                    new_exif.a0("GPSAltitude", old_exif.j("GPSAltitude"));
+                if (old_exif.getAttribute("GPSAltitude") != null) {
+                    new_exif.setAttribute("GPSAltitude", old_exif.getAttribute("GPSAltitude"));
                 }
-                if (old_exif.j("GPSAltitudeRef") != null) {
-                    new_exif.a0("GPSAltitudeRef", old_exif.j("GPSAltitudeRef"));
+                if (old_exif.getAttribute("GPSAltitudeRef") != null) {
+                    new_exif.setAttribute("GPSAltitudeRef", old_exif.getAttribute("GPSAltitudeRef"));
                 }
             }
             if (sdk_version >= 8) {
-                if (old_exif.j("FocalLength") != null) {
-                    new_exif.a0("FocalLength", old_exif.j("FocalLength"));
+                if (old_exif.getAttribute("FocalLength") != null) {
+                    new_exif.setAttribute("FocalLength", old_exif.getAttribute("FocalLength"));
                 }
-                if (old_exif.j("GPSDateStamp") != null) {
-                    new_exif.a0("GPSDateStamp", old_exif.j("GPSDateStamp"));
+                if (old_exif.getAttribute("GPSDateStamp") != null) {
+                    new_exif.setAttribute("GPSDateStamp", old_exif.getAttribute("GPSDateStamp"));
                 }
-                if (old_exif.j("GPSProcessingMethod") != null) {
-                    new_exif.a0("GPSProcessingMethod", old_exif.j("GPSProcessingMethod"));
+                if (old_exif.getAttribute("GPSProcessingMethod") != null) {
+                    new_exif.setAttribute("GPSProcessingMethod", old_exif.getAttribute("GPSProcessingMethod"));
                 }
-                if (old_exif.j("GPSTimeStamp") != null) {
-                    new_exif.a0("GPSTimeStamp", "" + old_exif.j("GPSTimeStamp"));
+                if (old_exif.getAttribute("GPSTimeStamp") != null) {
+                    new_exif.setAttribute("GPSTimeStamp", "" + old_exif.getAttribute("GPSTimeStamp"));
                 }
             }
-            if (old_exif.j("Flash") != null) {
-                new_exif.a0("Flash", old_exif.j("Flash"));
+            if (old_exif.getAttribute("Flash") != null) {
+                new_exif.setAttribute("Flash", old_exif.getAttribute("Flash"));
             }
-            if (old_exif.j("GPSLatitude") != null) {
-                new_exif.a0("GPSLatitude", old_exif.j("GPSLatitude"));
+            if (old_exif.getAttribute("GPSLatitude") != null) {
+                new_exif.setAttribute("GPSLatitude", old_exif.getAttribute("GPSLatitude"));
             }
-            if (old_exif.j("GPSLatitudeRef") != null) {
-                new_exif.a0("GPSLatitudeRef", old_exif.j("GPSLatitudeRef"));
+            if (old_exif.getAttribute("GPSLatitudeRef") != null) {
+                new_exif.setAttribute("GPSLatitudeRef", old_exif.getAttribute("GPSLatitudeRef"));
             }
-            if (old_exif.j("GPSLongitude") != null) {
-                new_exif.a0("GPSLongitude", old_exif.j("GPSLongitude"));
+            if (old_exif.getAttribute("GPSLongitude") != null) {
+                new_exif.setAttribute("GPSLongitude", old_exif.getAttribute("GPSLongitude"));
             }
-            if (old_exif.j("GPSLatitudeRef") != null) {
-                new_exif.a0("GPSLongitudeRef", old_exif.j("GPSLongitudeRef"));
+            if (old_exif.getAttribute("GPSLatitudeRef") != null) {
+                new_exif.setAttribute("GPSLongitudeRef", old_exif.getAttribute("GPSLongitudeRef"));
             }
-            if (old_exif.j("Make") != null) {
-                new_exif.a0("Make", old_exif.j("Make"));
+            if (old_exif.getAttribute("Make") != null) {
+                new_exif.setAttribute("Make", old_exif.getAttribute("Make"));
             }
-            if (old_exif.j("Model") != null) {
-                new_exif.a0("Model", old_exif.j("Model"));
+            if (old_exif.getAttribute("Model") != null) {
+                new_exif.setAttribute("Model", old_exif.getAttribute("Model"));
             }
-            if (old_exif.j("WhiteBalance") != null) {
-                new_exif.a0("WhiteBalance", old_exif.j("WhiteBalance"));
+            if (old_exif.getAttribute("WhiteBalance") != null) {
+                new_exif.setAttribute("WhiteBalance", old_exif.getAttribute("WhiteBalance"));
             }
-            new_exif.W();
+            new_exif.saveAttributes();
         } catch (Exception e) {
             Log.e(getTag(), "Fail to save Exif!");
         }
@@ -1064,8 +1064,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 srcPath = oldPath;
             }
             try {
-                a_2 oldExif = new a_2(srcPath);
-                a_2 newExif = new a_2(newPath);
+                ExifInterface oldExif = new ExifInterface(srcPath);
+                ExifInterface newExif = new ExifInterface(newPath);
 
                 copyExifTags(oldExif, newExif);
             } catch (IOException e) {
@@ -1075,8 +1075,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
         } else {
             try {
                 InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(oldPath));
-                a_2 oldExif = new a_2(in);
-                a_2 newExif = new a_2(newPath);
+                ExifInterface oldExif = new ExifInterface(in);
+                ExifInterface newExif = new ExifInterface(newPath);
 
                 copyExifTags(oldExif, newExif);
 
