@@ -791,6 +791,9 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     index += 1;
                     Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
                     if (index == count) {
+                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
                     } else {
                         resizeCurrent();
@@ -942,6 +945,9 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     index += 1;
                     Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
                     if (index == count) {
+                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
                     } else {
                         resizeCurrent();

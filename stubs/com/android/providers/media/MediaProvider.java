@@ -2,8 +2,8 @@
  * Stand-in for the device's media provider (authority "media"), a part of the host that
  * Robolectric does not have. The app does not register it; tests do, with
  * Robolectric.setupContentProvider. It keeps image rows in memory: insert creates the file
- * <external storage>/<relative_path>/<_display_name>, and each row's uri
- * content://media/external/images/media/<id> answers _data, _display_name and _size, opens that
+ * <relative_path>/<_display_name> under the folder that holds the public Pictures folder, and
+ * each row's uri content://media/external/images/media/<id> answers _data, _display_name and _size, opens that
  * file, and on delete removes it.
  */
 package com.android.providers.media;
@@ -36,12 +36,17 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        File file = new File(new File(Environment.getExternalStorageDirectory(),
-                values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
-                values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
+        File dir = new File(root, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        File file = new File(dir, name);
         try {
-            file.getParentFile().mkdirs();
-            file.createNewFile();
+            dir.mkdirs();
+            // like the device's provider, a taken name gets a number: "IMG.jpg", "IMG (1).jpg"
+            for (int n = 1; !file.createNewFile(); n++) {
+                int dot = name.lastIndexOf('.');
+                file = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+            }
         } catch (IOException e) {
             return null;
         }
