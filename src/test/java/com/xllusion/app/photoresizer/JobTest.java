@@ -3,6 +3,7 @@ package com.xllusion.app.photoresizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -94,6 +95,19 @@ public abstract class JobTest {
         Uri uri = galleryImage("photo.jpg", width, height);
         returnResult(request, -1, new Intent().setData(uri));
         return new File(activity.getImagePath());
+    }
+
+    /** A gallery pick of several images, handed back as ClipData. */
+    void pickSeveral(Uri... uris) {
+        grantStorage();
+        Intent request = clickForResult(R.id.select_btn);
+        ClipData clip = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) {
+            clip.addItem(new ClipData.Item(uris[i]));
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        returnResult(request, -1, data);
     }
 
     /** Adds a JPEG to the media provider, as the gallery holds it. */

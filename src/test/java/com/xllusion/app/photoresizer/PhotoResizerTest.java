@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -65,13 +64,7 @@ public class PhotoResizerTest extends JobTest {
 
     @Test
     public void galleryPickOfSeveralImagesGivesBatchMode() throws Exception {
-        grantStorage();
-        Intent request = clickForResult(R.id.select_btn);
-        ClipData clip = ClipData.newRawUri("", galleryImage("a.jpg", 40, 30));
-        clip.addItem(new ClipData.Item(galleryImage("b.jpg", 40, 30)));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        returnResult(request, Activity.RESULT_OK, data);
+        pickSeveral(galleryImage("a.jpg", 40, 30), galleryImage("b.jpg", 40, 30));
         assertEquals(1, activity.getSourceType());
         File dcim = new File(pictures.getParentFile(), "DCIM");
         assertEquals(Arrays.asList(new File(dcim, "a.jpg").getPath(), new File(dcim, "b.jpg").getPath()),

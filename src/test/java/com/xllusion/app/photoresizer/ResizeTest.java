@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -102,14 +101,8 @@ public class ResizeTest extends JobTest {
 
     @Test
     public void batchResizesEachItemAndSkipsAnUnreadableOne() throws Exception {
-        grantStorage();
-        Intent request = clickForResult(R.id.select_btn);
-        ClipData clip = ClipData.newRawUri("", galleryImage("wide.jpg", 800, 400));
-        clip.addItem(new ClipData.Item(galleryImage("tall.jpg", 300, 600)));
-        clip.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/99")));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        returnResult(request, Activity.RESULT_OK, data);
+        pickSeveral(galleryImage("wide.jpg", 800, 400), galleryImage("tall.jpg", 300, 600),
+                Uri.parse("content://media/external/images/media/99"));
         click(R.id.resize3_btn);
         assertEquals(activity.getString(R.string.step3_label), text(R.id.step_txt));
         ArrayList<String> results = activity.getResultPaths();
