@@ -39,12 +39,12 @@ public class MediaProvider extends ContentProvider {
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
         File dir = new File(root, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        int dot = name.lastIndexOf('.');
         File file = new File(dir, name);
         try {
             dir.mkdirs();
             // like the device's provider, a taken name gets a number: "IMG.jpg", "IMG (1).jpg"
             for (int n = 1; !file.createNewFile(); n++) {
-                int dot = name.lastIndexOf('.');
                 file = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
             }
         } catch (IOException e) {
@@ -61,10 +61,6 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        if (projection == null) {
-            projection = new String[]{MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE};
-        }
         MatrixCursor cursor = new MatrixCursor(projection);
         File file = fileOf(uri);
         if (file != null) {
