@@ -69,7 +69,8 @@ public class BitmapLoader {
      * than the limit evicts everything, itself included.
      */
     public final void trimToSize() {
-        if (cacheSize > maxCacheSize) {
+        // The iteration holds the synchronized map's own lock, the one its get and put take.
+        if (cacheSize > maxCacheSize) synchronized (cache) {
             Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, Bitmap> entry = iter.next();
@@ -84,7 +85,7 @@ public class BitmapLoader {
         this.maxCacheSize = maxSize;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ExecutorService oldExecutor = executor;
         // The new pool is in place before the old one stops, so loadAsync never submits to a
         // terminated executor.
@@ -148,7 +149,7 @@ public class BitmapLoader {
             opts.inJustDecodeBounds = true;
             opts.inScaled = false;
 
-            BitmapFactory.decodeStream(openUrlStream(url), null, opts);
+            decodeStream(openUrlStream(url), opts);
             // Aims for about 48 px. For a 1000x600 image the ratios are 21 and 13, so inSampleSize
             // is 13. There is no sampling unless both ratios exceed 1.
             int outHeight = (int) Math.ceil(1.0F * opts.outHeight / 48.0F);
@@ -163,7 +164,7 @@ public class BitmapLoader {
             opts.inJustDecodeBounds = false;
 
             // The bounds pass consumed the first stream, so a second one is opened.
-            final Bitmap bitmap = BitmapFactory.decodeStream(openUrlStream(url), null, opts);
+            final Bitmap bitmap = decodeStream(openUrlStream(url), opts);
             // A null result is cached too, but getCachedBitmap reports it as a miss.
             putBitmap(url, bitmap);
             return bitmap;
@@ -177,6 +178,12 @@ public class BitmapLoader {
         return null;
     }
 
+    /** Decodes the stream and closes it, whatever the outcome. */
+    public static Bitmap decodeStream(InputStream in, BitmapFactory.Options opts) throws IOException {
+        try (InputStream stream = in) {
+            return BitmapFactory.decodeStream(stream, null, opts);
+        }
+    }
 
     public final InputStream openUrlStream(String url) throws IOException {
         URLConnection conn = new URL(url).openConnection();

@@ -422,6 +422,7 @@ public class SelectImageFragment extends Fragment implements
 					} else {
 						Toast.makeText(getActivity(), getString(R.string.error_label),
 								Toast.LENGTH_SHORT).show();
+						return;
 					}
 				}
 				((ImageCallback) getActivity()).onImageSelected();

@@ -350,7 +350,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     /**
      * For a non-content Uri, the name and size come from the file itself. For a content Uri, they
      * come from a MediaStore query. The method returns null when the query does not match exactly
-     * one row. On any exception, it returns the name "Error" and size 0, which makes the reported
+     * one row, and its callers then count the original size as 0. On any exception, it returns the name "Error" and size 0, which makes the reported
      * original size 0.
      */
     public final ImageInfo readImageInfo(Context context, Uri imageUri) {
@@ -360,9 +360,10 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             imageInfo.fileName = imageFile.getName();
             imageInfo.fileSize = imageFile.length();
         } else {
+            Cursor cursor = null;
             try {
                 ContentResolver cr = context.getContentResolver();
-                Cursor cursor = cr.query(imageUri, new String[]{
+                cursor = cr.query(imageUri, new String[]{
                                 MediaStore.Images.ImageColumns.DISPLAY_NAME,
                                 MediaStore.Images.ImageColumns.SIZE},
                         null, null, null);
@@ -375,6 +376,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             } catch (Exception e) {
                 imageInfo.fileName = "Error";
                 imageInfo.fileSize = 0l;
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
         Log.d("imageUri NAME", imageInfo.fileName);
@@ -530,7 +533,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = 1;
                     options.inPurgeable = true;
-                    Bitmap resultImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(outputUri), null, options);
+                    Bitmap resultImage = BitmapLoader.decodeStream(getActivity().getContentResolver().openInputStream(outputUri), options);
 
                     Uri inputUri = Uri.parse(((PhotoResizer) getActivity()).getImagePath());
                     imageInfo = readImageInfo(getContext(), inputUri);
@@ -595,7 +598,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 // Sizes are in units of 1000 bytes, truncated: 245,760 bytes gives 245. The result
                 // size goes through setWidth and the original size through setHeight.
                 resultSizeKb = (int) (outputFile.length() / 1000);
-                originalSizeKb = (int) (imageInfo.fileSize / 1000);
+                originalSizeKb = imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
                 ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
                 ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
 
@@ -613,6 +616,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
     public class FileResizeTask extends AsyncTask<Uri, Void, Boolean> {
         public File inputFile;
+        public long inputSize;
         public File outputFile;
         public MediaScannerConnection scanner;
 
@@ -636,7 +640,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
                     // Each decode opens a fresh stream because the first decode consumes its
                     // stream. inScaled false keeps density scaling from changing the pixel size.
-                    BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), null, options);
+                    BitmapLoader.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), options);
 
                     // The bounds-only decode fills only outWidth and outHeight. The longer side
                     // picks the sample size: up to 1024 keeps 1, up to 2048 uses 2, up to 3072
@@ -657,7 +661,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     // This is the real decode with the sample size chosen above. fitSize below
                     // works on these sampled dimensions, not on the file's original ones.
                     options.inJustDecodeBounds = false;
-                    Bitmap sourceImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), null, options);
+                    Bitmap sourceImage = BitmapLoader.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), options);
                     // The orientation is read from a plain file path. Content Uris go through
                     // StreamResizeTask instead.
                     int exifRotate = readExifOrientationFile(inputUri.getPath());
@@ -685,6 +689,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     }
 
                     inputFile = new File(inputUri.getPath());
+                    // read before the input may be deleted below
+                    inputSize = inputFile.length();
                     String resultFileName;
                     boolean same_name = settings.getBoolean("same_name", false);
                     if (same_name) {
@@ -729,7 +735,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("ExternalStorage", "Scanned " + path + ":");
                         Log.i("ExternalStorage", "-> uri=" + uri);
-                        scanner.disconnect();
+                        // Scans complete in the order queued: the connection closes after the last.
+                        if (!deleteInput || path.equals(inputFile.toString())) scanner.disconnect();
                     }
                 });
                 scanner.connect();
@@ -752,7 +759,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 if (mode == 0) {
 
                     resultSizeKb = (int) (outputFile.length() / 1000);
-                    originalSizeKb = (int) (inputFile.length() / 1000);
+                    originalSizeKb = (int) (inputSize / 1000);
                     ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
                     ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
 
@@ -765,7 +772,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     // Batch totals accumulate across items. They are reset to 0 only in
                     // onCreateView, so a second batch in the same view adds to the first.
                     resultSizeKb += (int) (outputFile.length() / 1000);
-                    originalSizeKb += (int) (inputFile.length() / 1000);
+                    originalSizeKb += (int) (inputSize / 1000);
                     resizedPaths.add(Uri.fromFile(outputFile).toString());
                     // Items are processed one at a time: each finished task advances index and
                     // starts the next through resizeCurrent, which shows a fresh progress dialog.
@@ -825,7 +832,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     options.inSampleSize = 1;
                     options.inPurgeable = true;
 
-                    BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), null, options);
+                    BitmapLoader.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), options);
 
                     int max_resolution = Math.max(options.outHeight, options.outWidth);
                     boolean is_1024_2048 = (max_resolution > 1024 && max_resolution <= 2048);
@@ -840,7 +847,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     }
 
                     options.inJustDecodeBounds = false;
-                    Bitmap sourceImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), null, options);
+                    Bitmap sourceImage = BitmapLoader.decodeStream(getActivity().getContentResolver().openInputStream(inputUri), options);
                     imageInfo = readImageInfo(getActivity(), inputUri);
                     // The content stream is opened only for this call, which closes it whatever
                     // the outcome.
@@ -913,7 +920,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             if (result) {
                 if (mode == 0) {
                     resultSizeKb = (int) (outputFile.length() / 1000);
-                    originalSizeKb = (int) (imageInfo.fileSize / 1000);
+                    originalSizeKb = imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
                     ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
                     ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
 
@@ -924,7 +931,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
                 } else if (mode == 1) {
                     resultSizeKb += (int) (outputFile.length() / 1000);
-                    originalSizeKb += (int) (imageInfo.fileSize / 1000);
+                    originalSizeKb += imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
                     resizedPaths.add(Uri.fromFile(outputFile).toString());
                     index += 1;
                     if (index == count) {
@@ -1035,7 +1042,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             if (old_exif.getAttribute("GPSLongitude") != null) {
                 new_exif.setAttribute("GPSLongitude", old_exif.getAttribute("GPSLongitude"));
             }
-            if (old_exif.getAttribute("GPSLatitudeRef") != null) {
+            if (old_exif.getAttribute("GPSLongitudeRef") != null) {
                 new_exif.setAttribute("GPSLongitudeRef", old_exif.getAttribute("GPSLongitudeRef"));
             }
             if (old_exif.getAttribute("Make") != null) {
@@ -1079,8 +1086,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 Log.d("imageUri saveExifInfo", "Error1 " + e.getMessage());
             }
         } else {
-            try {
-                InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(oldPath));
+            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(oldPath))) {
                 ExifInterface oldExif = new ExifInterface(in);
                 ExifInterface newExif = new ExifInterface(newPath);
 

@@ -2,6 +2,7 @@ package com.xllusion.app.photoresizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -61,8 +62,13 @@ public class HelpersTest extends JobTest {
     @Test
     public void bitmapLoaderSamplesToAbout48PixelsAndEvictsTheLeastRecent() throws Exception {
         BitmapLoader loader = new BitmapLoader();
-        String url = "file://" + jpeg(new File(pictures, "t.jpg"), 480, 240).getPath();
+        File image = jpeg(new File(pictures, "t.jpg"), 480, 240);
+        String url = "file://" + image.getPath();
         Bitmap thumb = loader.decodeBitmap(url);
+        // both decode passes close their streams: no descriptor of this process is left on the file
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(image.getCanonicalPath(), fd.getCanonicalPath());
+        }
         assertEquals(96, thumb.getWidth());
         assertEquals(48, thumb.getHeight());
         loader.setMaxCacheSize(2 * loader.sizeOf(thumb));

@@ -75,6 +75,13 @@ public class ResizeTest extends JobTest {
         // the provider gave no original size, so the line has no percentage
         assertEquals(activity.getString(R.string.file_size_label) + ": " + out.length() / 1000 + "KB",
                 text(R.id.save_txt));
+        // a media uri that the provider has no row for: no name or size, and the resize still ends
+        click(R.id.restart_btn);
+        Uri media = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(media, () -> new ByteArrayInputStream(bytes));
+        returnResult(clickForResult(R.id.select_btn), Activity.RESULT_OK, new Intent().setData(media));
+        click(R.id.resize1_btn);
+        assertEquals(activity.getString(R.string.step3_label), text(R.id.step_txt));
     }
 
     @Test
@@ -120,6 +127,12 @@ public class ResizeTest extends JobTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(Arrays.asList(Uri.fromFile(wide), Uri.fromFile(tall)),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        // a batch whose last item is a missing file hands on the one result before it
+        click(R.id.restart_btn);
+        pickSeveral(galleryImage("next.jpg", 800, 400), Uri.fromFile(new File(pictures, "missing.jpg")));
+        click(R.id.resize3_btn);
+        assertEquals(1, activity.getResultPaths().size());
+        assertEquals(new File(Uri.parse(activity.getResultPaths().get(0)).getPath()).length() / 1000, activity.getWidth());
     }
 
     @Test
