@@ -350,7 +350,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     /**
      * For a non-content Uri, the name and size come from the file itself. For a content Uri, they
      * come from a MediaStore query. The method returns null when the query does not match exactly
-     * one row, and its callers then count the original size as 0. On any exception, it returns the name "Error" and size 0, which makes the reported
+     * one row, and its callers then count the original size as 0. On any exception, it returns
+     * the name "Error" and size 0, which makes the reported
      * original size 0.
      */
     public final ImageInfo readImageInfo(Context context, Uri imageUri) {
