@@ -64,8 +64,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 
 		TextView saveTxt = (TextView) resultView.findViewById(R.id.save_txt);
 
-		int sizeTo = ((PhotoResizer) getActivity()).getWidth();
-		int sizeFrom = ((PhotoResizer) getActivity()).getHeight();
+		int sizeTo = ((PhotoResizer) getActivity()).getResultSizeKb();
+		int sizeFrom = ((PhotoResizer) getActivity()).getOriginalSizeKb();
 		// Percent change is relative to sizeFrom. For example, 200KB -> 150KB gives
 		// (150-200)/200*100 = -25. The int cast truncates toward zero, so -12.5 shows as -12. A
 		// zero sizeFrom gives no base for a percentage, so only sizeTo is shown.

@@ -597,11 +597,11 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             if (result) {
 
                 // Sizes are in units of 1000 bytes, truncated: 245,760 bytes gives 245. The result
-                // size goes through setWidth and the original size through setHeight.
+                // size goes through setResultSizeKb and the original size through setOriginalSizeKb.
                 resultSizeKb = (int) (outputFile.length() / 1000);
                 originalSizeKb = imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
-                ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
 
                 resultUri = Uri.fromFile(outputFile).toString();
                 ((PhotoResizer) getActivity()).setOutputPath(resultUri);
@@ -761,8 +761,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
                     resultSizeKb = (int) (outputFile.length() / 1000);
                     originalSizeKb = (int) (inputSize / 1000);
-                    ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                    ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                    ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                    ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
 
                     resultUri = Uri.fromFile(outputFile).toString();
                     ((PhotoResizer) getActivity()).setOutputPath(resultUri);
@@ -780,8 +780,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     // The batch results are handed over only once index reaches count.
                     index += 1;
                     if (index == count) {
-                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
                         ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
 
@@ -799,8 +799,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     index += 1;
                     Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
                     if (index == count) {
-                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
                         ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
                     } else {
@@ -922,8 +922,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 if (mode == 0) {
                     resultSizeKb = (int) (outputFile.length() / 1000);
                     originalSizeKb = imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
-                    ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                    ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                    ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                    ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
 
                     resultUri = Uri.fromFile(outputFile).toString();
                     ((PhotoResizer) getActivity()).setOutputPath(resultUri);
@@ -936,8 +936,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     resizedPaths.add(Uri.fromFile(outputFile).toString());
                     index += 1;
                     if (index == count) {
-                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
                         ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
 
@@ -953,8 +953,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     index += 1;
                     Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
                     if (index == count) {
-                        ((PhotoResizer) getActivity()).setWidth(resultSizeKb);
-                        ((PhotoResizer) getActivity()).setHeight(originalSizeKb);
+                        ((PhotoResizer) getActivity()).setResultSizeKb(resultSizeKb);
+                        ((PhotoResizer) getActivity()).setOriginalSizeKb(originalSizeKb);
                         ((PhotoResizer) getActivity()).setResultPaths(resizedPaths);
                         ((ResizeListener) getActivity()).onResizeDone();
                     } else {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Launcher activity. It shows the step title above one step fragment at a time and holds what the
  * steps hand on to each other: the request code (index), the source type (0: a single image, 1:
  * several images), the chosen image paths, the output paths, and the result and original sizes
- * in KB (width and height).
+ * in KB.
  */
 public class PhotoResizer extends FragmentActivity implements SelectImageFragment.ImageCallback,
         Step2Fragment.ResizeListener, ResultFragment.RestartCallback {
@@ -26,8 +26,8 @@ public class PhotoResizer extends FragmentActivity implements SelectImageFragmen
     private ArrayList<String> imagePaths;
     private ArrayList<String> resultPaths;
     private String outputPath = "-1";
-    private int width = 0;
-    private int height = 0;
+    private int resultSizeKb = 0;
+    private int originalSizeKb = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,19 +106,19 @@ public class PhotoResizer extends FragmentActivity implements SelectImageFragmen
         this.outputPath = outputPath;
     }
 
-    public int getWidth() {
-        return width;
+    public int getResultSizeKb() {
+        return resultSizeKb;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setResultSizeKb(int resultSizeKb) {
+        this.resultSizeKb = resultSizeKb;
     }
 
-    public int getHeight() {
-        return height;
+    public int getOriginalSizeKb() {
+        return originalSizeKb;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setOriginalSizeKb(int originalSizeKb) {
+        this.originalSizeKb = originalSizeKb;
     }
 }

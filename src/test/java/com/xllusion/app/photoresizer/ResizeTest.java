@@ -118,10 +118,10 @@ public class ResizeTest extends JobTest {
         File tall = new File(Uri.parse(results.get(1)).getPath());
         assertArrayEquals(new int[]{480, 240}, size(wide));
         assertArrayEquals(new int[]{180, 360}, size(tall));
-        assertEquals(wide.length() / 1000 + tall.length() / 1000, activity.getWidth());
+        assertEquals(wide.length() / 1000 + tall.length() / 1000, activity.getResultSizeKb());
         File dcim = new File(pictures.getParentFile(), "DCIM");
         assertEquals(new File(dcim, "wide.jpg").length() / 1000 + new File(dcim, "tall.jpg").length() / 1000,
-                activity.getHeight());
+                activity.getOriginalSizeKb());
         click(R.id.share_btn);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -132,7 +132,7 @@ public class ResizeTest extends JobTest {
         pickSeveral(galleryImage("next.jpg", 800, 400), Uri.fromFile(new File(pictures, "missing.jpg")));
         click(R.id.resize3_btn);
         assertEquals(1, activity.getResultPaths().size());
-        assertEquals(new File(Uri.parse(activity.getResultPaths().get(0)).getPath()).length() / 1000, activity.getWidth());
+        assertEquals(new File(Uri.parse(activity.getResultPaths().get(0)).getPath()).length() / 1000, activity.getResultSizeKb());
     }
 
     @Test
@@ -152,8 +152,8 @@ public class ResizeTest extends JobTest {
 
     @Test
     public void resultShowsTheChangeAndRestarts() {
-        activity.setHeight(200);
-        activity.setWidth(150);
+        activity.setOriginalSizeKb(200);
+        activity.setResultSizeKb(150);
         activity.onResizeDone();
         idle();
         assertEquals(activity.getString(R.string.file_size_label) + ": 200KB  ->  150KB (-25%)", text(R.id.save_txt));
