@@ -37,7 +37,7 @@ import java.util.Date;
 
 /**
  * Step-one screen offering camera capture, gallery, file explorer and settings. Each launch
- * records a request code with setIndex and a source type with setSourceType on PhotoResizer.
+ * records a request code with setRequestCode and a source type with setSourceType on PhotoResizer.
  * onActivityResult routes the result by that same request code.
  */
 public class SelectImageFragment extends Fragment implements
@@ -112,7 +112,7 @@ public class SelectImageFragment extends Fragment implements
 			}
 			// request code 1: capture an image with the camera
 			((PhotoResizer) getActivity())
-					.setIndex(1);
+					.setRequestCode(1);
 
 			// Take picture from camera
 			// create Intent to take a picture and return control to the calling
@@ -180,7 +180,7 @@ public class SelectImageFragment extends Fragment implements
 				return;
 			}
 			// request code 2: select images with the file explorer
-			((PhotoResizer) getActivity()).setIndex(2);
+			((PhotoResizer) getActivity()).setRequestCode(2);
 
 			try {
 				// use FileExplorer to select an image from the SD card
@@ -209,7 +209,7 @@ public class SelectImageFragment extends Fragment implements
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// request code 3: select one or more images
 				((PhotoResizer) getActivity())
-						.setIndex(3);
+						.setRequestCode(3);
 				try {
 					// ACTION_GET_CONTENT with EXTRA_ALLOW_MULTIPLE can return several images as
 					// ClipData or one through getData. Request code 3 in onActivityResult handles
@@ -227,7 +227,7 @@ public class SelectImageFragment extends Fragment implements
 				} catch (Exception ex) {
 					// request code 0: pick a single image from the gallery
 					((PhotoResizer) getActivity())
-							.setIndex(0);
+							.setRequestCode(0);
 					// Fallback when the chooser cannot be started: a single pick through
 					// ACTION_PICK under code 0. setSourceType runs only if this launch succeeds.
 					try {
@@ -248,7 +248,7 @@ public class SelectImageFragment extends Fragment implements
 			} else {
 				// request code 0: pick a single image from the gallery
 				((PhotoResizer) getActivity())
-						.setIndex(0);
+						.setRequestCode(0);
 				try {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -318,7 +318,7 @@ public class SelectImageFragment extends Fragment implements
 
 		if (resultCode == Activity.RESULT_OK) {
 			// store the request code in PhotoResizer
-			((PhotoResizer) getActivity()).setIndex(requestCode);
+			((PhotoResizer) getActivity()).setRequestCode(requestCode);
 
 			// retrieve the URI of the selected image
 			if (requestCode == 0) {

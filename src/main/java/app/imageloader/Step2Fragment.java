@@ -271,7 +271,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        ((PhotoResizer) getActivity()).setIndex(requestCode);
+        ((PhotoResizer) getActivity()).setRequestCode(requestCode);
 
 
         if (resultCode == Activity.RESULT_OK) {
@@ -716,7 +716,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
                 // The input is deleted only after the output was stored, because every failure
                 // above returns first.
-                final boolean deleteInput = (((PhotoResizer) getActivity()).getIndex() == 1) ? true : false;
+                final boolean deleteInput = (((PhotoResizer) getActivity()).getRequestCode() == 1) ? true : false;
                 if (deleteInput) {
                     inputFile.delete();
                 }

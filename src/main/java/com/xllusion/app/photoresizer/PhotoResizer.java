@@ -13,14 +13,14 @@ import java.util.ArrayList;
 
 /**
  * Launcher activity. It shows the step title above one step fragment at a time and holds what the
- * steps hand on to each other: the request code (index), the source type (0: a single image, 1:
+ * steps hand on to each other: the request code, the source type (0: a single image, 1:
  * several images), the chosen image paths, the output paths, and the result and original sizes
  * in KB.
  */
 public class PhotoResizer extends FragmentActivity implements SelectImageFragment.ImageCallback,
         Step2Fragment.ResizeListener, ResultFragment.RestartCallback {
 
-    private int index = 0;
+    private int requestCode = 0;
     private int sourceType = 0;
     private String imagePath = "";
     private ArrayList<String> imagePaths;
@@ -58,12 +58,12 @@ public class PhotoResizer extends FragmentActivity implements SelectImageFragmen
         showStep(new SelectImageFragment());
     }
 
-    public int getIndex() {
-        return index;
+    public int getRequestCode() {
+        return requestCode;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
     public int getSourceType() {

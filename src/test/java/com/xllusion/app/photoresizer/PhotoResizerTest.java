@@ -49,7 +49,7 @@ public class PhotoResizerTest extends JobTest {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
         }
-        assertEquals(0, activity.getIndex());
+        assertEquals(0, activity.getRequestCode());
     }
 
     @Test
