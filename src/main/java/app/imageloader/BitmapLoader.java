@@ -30,7 +30,7 @@ public class BitmapLoader {
     public int threadCount = 5;
     public long cacheSize = 0;
     public long maxCacheSize = 1000000;
-    public ExecutorService executor = Executors.newFixedThreadPool(5);
+    public ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 
     public BitmapLoader() {
         // Replaces the field default with a quarter of the heap limit; a 256 MB limit gives 64 MB.

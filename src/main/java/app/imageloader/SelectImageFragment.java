@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class SelectImageFragment extends Fragment implements
 			// Without storage permission, the click only asks for it and returns. Nothing is
 			// launched on this click. Request code 101 stays apart from the activity codes 0 to 3.
 			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!hasPermission) {
 				// 101: write external storage permission request
 				ActivityCompat.requestPermissions(getActivity(),
@@ -172,7 +173,7 @@ public class SelectImageFragment extends Fragment implements
 
 		else if (v.getId() == R.id.file_btn) {
 			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!hasPermission) {
 				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -198,7 +199,7 @@ public class SelectImageFragment extends Fragment implements
 			startActivity(prefsIntent);
 		} else if (v.getId() == R.id.select_btn) {
 			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!hasPermission) {
 				ActivityCompat.requestPermissions(getActivity(),
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

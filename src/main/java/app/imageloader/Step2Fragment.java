@@ -424,13 +424,13 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
         int exifRotate = 0;
         try {
             ExifInterface exif = new ExifInterface(imageStream);
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 exifRotate = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 exifRotate = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 exifRotate = 270;
             }
         } catch (Exception e) {
@@ -452,13 +452,13 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
         int exifRotate = 0;
         try {
             ExifInterface exif = new ExifInterface(imagePath);
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 exifRotate = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 exifRotate = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 exifRotate = 270;
             }
         } catch (Exception e) {
@@ -997,8 +997,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
      */
     public final void copyExifTags(ExifInterface old_exif, ExifInterface new_exif) {
         try {
-            int sdk_version = Build.VERSION.SDK_INT;
-            if (sdk_version >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (old_exif.getAttribute("FNumber") != null) {
                     new_exif.setAttribute("FNumber", old_exif.getAttribute("FNumber"));
                 }
@@ -1009,7 +1008,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     new_exif.setAttribute("ISOSpeedRatings", old_exif.getAttribute("ISOSpeedRatings"));
                 }
             }
-            if (sdk_version >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (old_exif.getAttribute("GPSAltitude") != null) {
                     new_exif.setAttribute("GPSAltitude", old_exif.getAttribute("GPSAltitude"));
                 }
@@ -1017,7 +1016,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     new_exif.setAttribute("GPSAltitudeRef", old_exif.getAttribute("GPSAltitudeRef"));
                 }
             }
-            if (sdk_version >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (old_exif.getAttribute("FocalLength") != null) {
                     new_exif.setAttribute("FocalLength", old_exif.getAttribute("FocalLength"));
                 }
