@@ -50,7 +50,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 			imagePaths = ((PhotoResizer) getActivity()).getResultPaths();
 
 		// set the step title
-		TextView stepText = (TextView) getActivity().findViewById(
+		TextView stepText = getActivity().findViewById(
 				R.id.step_txt);
 		stepText.setText(R.string.step3_label);
 	}
@@ -62,7 +62,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 		View resultView = inflater.inflate(R.layout.fragment_step3, container,
 				false);
 
-		TextView saveTxt = (TextView) resultView.findViewById(R.id.save_txt);
+		TextView saveTxt = resultView.findViewById(R.id.save_txt);
 
 		int sizeTo = ((PhotoResizer) getActivity()).getResultSizeKb();
 		int sizeFrom = ((PhotoResizer) getActivity()).getOriginalSizeKb();
@@ -76,10 +76,10 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 		} else saveTxt.setText(getString(R.string.file_size_label) + ": "
 		+ sizeTo + "KB");
 
-		Button shareBtn = (Button) resultView.findViewById(R.id.share_btn);
+		Button shareBtn = resultView.findViewById(R.id.share_btn);
 		shareBtn.setOnClickListener(this);
 
-		Button restartBtn = (Button) resultView.findViewById(R.id.restart_btn);
+		Button restartBtn = resultView.findViewById(R.id.restart_btn);
 		restartBtn.setOnClickListener(this);
 
 		return resultView;

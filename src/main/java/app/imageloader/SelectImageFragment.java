@@ -58,7 +58,7 @@ public class SelectImageFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		TextView stepText = (TextView) getActivity().findViewById(
+		TextView stepText = getActivity().findViewById(
 				R.id.step_txt);
 		stepText.setText(R.string.step1_label);
 	}
@@ -71,16 +71,16 @@ public class SelectImageFragment extends Fragment implements
 		View selView = inflater.inflate(R.layout.fragment_step1, container,
 				false);
 
-		Button selectBtn = (Button) selView.findViewById(R.id.select_btn);
+		Button selectBtn = selView.findViewById(R.id.select_btn);
 		selectBtn.setOnClickListener(this);
 
-		Button captureBtn = (Button) selView.findViewById(R.id.capture_btn);
+		Button captureBtn = selView.findViewById(R.id.capture_btn);
 		captureBtn.setOnClickListener(this);
 
-		Button fileBtn = (Button) selView.findViewById(R.id.file_btn);
+		Button fileBtn = selView.findViewById(R.id.file_btn);
 		fileBtn.setOnClickListener(this);
 
-		Button settingsBtn = (Button) selView.findViewById(R.id.settings_btn);
+		Button settingsBtn = selView.findViewById(R.id.settings_btn);
 		settingsBtn.setOnClickListener(this);
 
 		return selView;

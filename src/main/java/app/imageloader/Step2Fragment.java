@@ -91,7 +91,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             sizes[2] = new Point(640, 480);
             sizes[3] = new Point(480, 360);
 
-            Button cropBtn = (Button) (getView().findViewById(R.id.crop_btn));
+            Button cropBtn = getView().findViewById(R.id.crop_btn);
             cropBtn.setVisibility(View.VISIBLE);
 
         } else if (mode == 1) {
@@ -104,7 +104,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             sizes[2] = new Point(640, 480);
             sizes[3] = new Point(480, 360);
 
-            Button cropBtn = (Button) (getView().findViewById(R.id.crop_btn));
+            Button cropBtn = getView().findViewById(R.id.crop_btn);
             // Cropping handles one image, so the crop button appears in mode 1 only when exactly
             // one image was picked. That image also becomes the single imagePath.
             if (count == 1) {
@@ -116,12 +116,12 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        TextView stepTxt = (TextView) (getActivity().findViewById(R.id.step_txt));
+        TextView stepTxt = getActivity().findViewById(R.id.step_txt);
         stepTxt.setText(R.string.step2_label);
 
         // largest size option
         boolean largest = settings.getBoolean("largest", true);
-        Button resize0Btn = ((Button) (getView().findViewById(R.id.resize0_btn)));
+        Button resize0Btn = getView().findViewById(R.id.resize0_btn);
         resize0Btn.setText(sizes[0].x + " x " + sizes[0].y);
         if (largest) {
             resize0Btn.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
         // large size option
         boolean large = settings.getBoolean("large", true);
-        Button resize1Btn = ((Button) (getView().findViewById(R.id.resize1_btn)));
+        Button resize1Btn = getView().findViewById(R.id.resize1_btn);
         resize1Btn.setText(sizes[1].x + " x " + sizes[1].y);
         if (large) {
             resize1Btn.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
         // medium size option
         boolean middle = settings.getBoolean("medium", false);
-        Button resize2Btn = ((Button) (getView().findViewById(R.id.resize2_btn)));
+        Button resize2Btn = getView().findViewById(R.id.resize2_btn);
         resize2Btn.setText(sizes[2].x + " x " + sizes[2].y);
         if (middle) {
             resize2Btn.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
         // small size option
         boolean small = settings.getBoolean("small", false);
-        Button resize3Btn = ((Button) (getView().findViewById(R.id.resize3_btn)));
+        Button resize3Btn = getView().findViewById(R.id.resize3_btn);
         resize3Btn.setText(sizes[3].x + " x " + sizes[3].y);
         if (small) {
             resize3Btn.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
         // custom size option
         boolean custom = settings.getBoolean("custom", true);
         // The custom button keeps its label from the layout. Its size is chosen in the dialog.
-        Button resize4Btn = ((Button) (getView().findViewById(R.id.resize4_btn)));
+        Button resize4Btn = getView().findViewById(R.id.resize4_btn);
 
         if (custom) {
             resize4Btn.setVisibility(View.VISIBLE);
@@ -181,17 +181,17 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_step2, container, false);
-        Button resize0Btn = ((Button) (view.findViewById(R.id.resize0_btn)));
+        Button resize0Btn = view.findViewById(R.id.resize0_btn);
         resize0Btn.setOnClickListener(this);
-        Button resize1Btn = ((Button) (view.findViewById(R.id.resize1_btn)));
+        Button resize1Btn = view.findViewById(R.id.resize1_btn);
         resize1Btn.setOnClickListener(this);
-        Button resize2Btn = ((Button) (view.findViewById(R.id.resize2_btn)));
+        Button resize2Btn = view.findViewById(R.id.resize2_btn);
         resize2Btn.setOnClickListener(this);
-        Button resize3Btn = ((Button) (view.findViewById(R.id.resize3_btn)));
+        Button resize3Btn = view.findViewById(R.id.resize3_btn);
         resize3Btn.setOnClickListener(this);
-        Button resize4Btn = ((Button) (view.findViewById(R.id.resize4_btn)));
+        Button resize4Btn = view.findViewById(R.id.resize4_btn);
         resize4Btn.setOnClickListener(this);
-        Button cropBtn = ((Button) (view.findViewById(R.id.crop_btn)));
+        Button cropBtn = view.findViewById(R.id.crop_btn);
         cropBtn.setOnClickListener(this);
 
         resultSizeKb = 0;
@@ -287,14 +287,14 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
     }
 
     public AlertDialog createCustomDialog(Activity activity) {
-        final View popupView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_custom, (ViewGroup) activity.findViewById(R.id.custom_root));
+        final View popupView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_custom, activity.findViewById(R.id.custom_root));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(popupView);
         SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         int width = settings.getInt("customWidth", 1024);
         int height = settings.getInt("customHeight", 768);
-        EditText customWidthTxt = (EditText) popupView.findViewById(R.id.custom_width);
-        EditText customHeightTxt = (EditText) popupView.findViewById(R.id.custom_height);
+        EditText customWidthTxt = popupView.findViewById(R.id.custom_width);
+        EditText customHeightTxt = popupView.findViewById(R.id.custom_height);
         customWidthTxt.setText(String.valueOf(width));
         customHeightTxt.setText(String.valueOf(height));
 
@@ -303,8 +303,8 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 .setPositiveButton(activity.getString(R.string.confirm_btn_label), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            EditText customWidthTxt = (EditText) popupView.findViewById(R.id.custom_width);
-                            EditText customHeightTxt = (EditText) popupView.findViewById(R.id.custom_height);
+                            EditText customWidthTxt = popupView.findViewById(R.id.custom_width);
+                            EditText customHeightTxt = popupView.findViewById(R.id.custom_height);
                             // Non-numeric input throws here. The catch closes the dialog without
                             // resizing or saving.
                             targetWidth = Integer.valueOf(customWidthTxt.getText().toString());

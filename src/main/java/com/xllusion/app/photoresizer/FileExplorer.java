@@ -49,7 +49,7 @@ public class FileExplorer extends Activity implements AdapterView.OnItemClickLis
                 return row;
             }
         };
-        ListView fileList = (ListView) findViewById(R.id.file_list);
+        ListView fileList = findViewById(R.id.file_list);
         fileList.setAdapter(adapter);
         fileList.setOnItemClickListener(this);
         findViewById(R.id.confirm_btn).setOnClickListener(this);
@@ -85,8 +85,8 @@ public class FileExplorer extends Activity implements AdapterView.OnItemClickLis
     }
 
     public final void showEntry(File file, View row) {
-        ImageView thumb = (ImageView) row.findViewById(R.id.file_thumb);
-        CheckedTextView name = (CheckedTextView) row.findViewById(R.id.file_name);
+        ImageView thumb = row.findViewById(R.id.file_thumb);
+        CheckedTextView name = row.findViewById(R.id.file_name);
         if (file.isDirectory()) {
             thumb.setVisibility(View.GONE);
             name.setText(file.equals(folder.getParentFile()) ? ".." : file.getName() + "/");
