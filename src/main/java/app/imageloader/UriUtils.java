@@ -37,12 +37,10 @@ public class UriUtils {
         try {
             String uriString = uri.toString();
             if (uriString.contains("com.google.android.apps.photos.contentprovider")) {
-                if (uriString.contains("com.google.android.apps.photos.contentprovider")) {
-                    // Keeps only the text between the first and second "/1/". With no "/1/",
-                    // indexing [1] throws and the input uri is returned unchanged.
-                    String[] firstSplit = uriString.split("/1/");
-                    uriString = firstSplit[1];
-                }
+                // Keeps only the text between the first and second "/1/". With no "/1/",
+                // indexing [1] throws and the input uri is returned unchanged.
+                String[] firstSplit = uriString.split("/1/");
+                uriString = firstSplit[1];
                 if (uriString.contains("ORIGINAL")) {
                     String[] parts = uriString.split("/ORIGINAL/");
                     uriString = parts[0];
@@ -53,7 +51,7 @@ public class UriUtils {
                     uriString = parts[0];
                 }
                 if (uriString.contains("/ACTUAL")) {
-                    uriString = uriString.replace("/ACTUAL", "").toString();
+                    uriString = uriString.replace("/ACTUAL", "");
                 }
                 uriString = URLDecoder.decode(uriString, "UTF-8");
                 uri = Uri.parse(uriString);
