@@ -76,7 +76,7 @@ public class BitmapLoader {
                 Map.Entry<String, Bitmap> entry = iter.next();
                 cacheSize -= sizeOf(entry.getValue());
                 iter.remove();
-                if (!(cacheSize > maxCacheSize)) break;
+                if (cacheSize <= maxCacheSize) break;
             }
         }
     }

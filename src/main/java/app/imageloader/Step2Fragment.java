@@ -338,8 +338,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     public class ImageInfo {
@@ -607,7 +606,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                 ((PhotoResizer) getActivity()).setOutputPath(resultUri);
                 ((ResizeListener) getActivity()).onResizeDone();
 
-                Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
             } else {
                 Toast.makeText(getActivity(), getString(R.string.error_label), Toast.LENGTH_SHORT).show();
@@ -716,7 +715,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
 
                 // The input is deleted only after the output was stored, because every failure
                 // above returns first.
-                final boolean deleteInput = (((PhotoResizer) getActivity()).getRequestCode() == 1) ? true : false;
+                final boolean deleteInput = ((PhotoResizer) getActivity()).getRequestCode() == 1;
                 if (deleteInput) {
                     inputFile.delete();
                 }
@@ -768,7 +767,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     ((PhotoResizer) getActivity()).setOutputPath(resultUri);
                     ((ResizeListener) getActivity()).onResizeDone();
 
-                    Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 } else if (mode == 1) {
                     // Batch totals accumulate across items. They are reset to 0 only in
                     // onCreateView, so a second batch in the same view adds to the first.
@@ -929,7 +928,7 @@ public class Step2Fragment extends Fragment implements View.OnClickListener {
                     ((PhotoResizer) getActivity()).setOutputPath(resultUri);
                     ((ResizeListener) getActivity()).onResizeDone();
 
-                    Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.location_label) + outputFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 } else if (mode == 1) {
                     resultSizeKb += (int) (outputFile.length() / 1000);
                     originalSizeKb += imageInfo == null ? 0 : (int) (imageInfo.fileSize / 1000);
