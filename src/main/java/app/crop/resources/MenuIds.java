@@ -4,7 +4,7 @@ package app.crop.resources;
  * This class contains all {@code menu} ids that are inside
  * the library module.
  */
-public final class LayoutIds {
+public final class MenuIds {
 
     /**
      * Compile-time constant; callers hold a copy until they are recompiled.
